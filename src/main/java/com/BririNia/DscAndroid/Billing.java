@@ -1,6 +1,7 @@
 package com.BririNia.DscAndroid;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -165,6 +166,7 @@ public class Billing {
      * Expects JSON with a "COM" field, lowercased before being used as the product id; malformed
      * input is only logged.
      */
+    @JavascriptInterface
     public void BuyItem(String buyItemRequest) {
         try {
             JSONObject buyItem = new JSONObject(buyItemRequest);
@@ -298,6 +300,7 @@ public class Billing {
      * Expects JSON with a "RequestID" that matches a purchase order id; only the first match is
      * consumed, and parse errors are ignored.
      */
+    @JavascriptInterface
     public void ConsumeTransaction(String info) {
         Log.d("DWG/BILLING", "ConsumeTransaction: " + info);
 
@@ -350,6 +353,7 @@ public class Billing {
     /**
      * Unblocks GetPurchases and at once flushes any purchases that were waiting.
      */
+    @JavascriptInterface
     public void HandleShopInformationReceived() {
         Log.d("DWG/BILLING", "HandleShopInformationReceived()");
         mReceivedShopInformation = true;
