@@ -127,7 +127,7 @@ public class Billing {
                                         .setProductType(BillingClient.ProductType.INAPP)
                                         .build(),
                                 (queryResult, purchases) -> {
-                                    if (queryResult.getResponseCode() == 0) {
+                                    if (queryResult.getResponseCode() == BillingResponseCode.OK) {
                                         mUnresolvedPurchases = purchases;
                                         GetPurchases();
                                     }
@@ -199,7 +199,7 @@ public class Billing {
                 GetBillingClient().queryProductDetailsAsync(
                         queryProductDetailsParams,
                         (billingResult, productDetailsList) -> {
-                            if (billingResult.getResponseCode() == 0) {
+                            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                                 if (productDetailsList.size() > 0) {
                                     Log.d("DWG/BILLING", productDetailsList.toString());
                                     BillingFlowParams.ProductDetailsParams productDetailsParams =
