@@ -14,7 +14,6 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -92,14 +91,7 @@ public class Billing {
                             }
                         }
 
-                        // HashMap.values() is not a List, so in practice the else branch copies
-                        // the values into an ArrayList.
-                        Collection<Purchase> purchaseValues = mapByToken.values();
-                        if (purchaseValues instanceof List) {
-                            mUnresolvedPurchases = (List<Purchase>) purchaseValues;
-                        } else {
-                            mUnresolvedPurchases = new ArrayList<>(purchaseValues);
-                        }
+                        mUnresolvedPurchases = new ArrayList<>(mapByToken.values());
 
                         GetPurchases();
                     })
@@ -207,12 +199,11 @@ public class Billing {
                                                     .setProductDetails(productDetailsList.get(0))
                                                     .build();
                                     // Opens the purchase UI; the result arrives through the
-                                    // purchase listener, not through resp.
-                                    BillingResult resp = GetBillingClient().launchBillingFlow(mainActivity, BillingFlowParams.newBuilder()
+                                    // purchase listener.
+                                    GetBillingClient().launchBillingFlow(mainActivity, BillingFlowParams.newBuilder()
                                             .setProductDetailsParamsList(Collections.singletonList(productDetailsParams))
                                             .build()
                                     );
-                                    resp.getResponseCode();
 
                                     // Resends receipts for purchases already pending, not the one
                                     // just launched.
@@ -327,7 +318,7 @@ public class Billing {
      * than once.
      */
     public void GetPurchases() {
-        if (mReceivedShopInformation == false) {
+        if (!mReceivedShopInformation) {
             return;
         }
 
