@@ -55,9 +55,9 @@ public class FirebaseManager extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         // The new token is not stored or sent anywhere.
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 
 }
