@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 /**
- * The start: shows the game's page in a WebView and bridges Billing to it as the page's
+ * Launcher activity: shows the game's page in a WebView and bridges Billing to it as the page's
  * "Billing" JavaScript interface.
  */
 public class MainActivity extends Activity {
